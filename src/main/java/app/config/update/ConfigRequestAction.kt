@@ -1,0 +1,33 @@
+package app.config.update
+
+import app.download.config.DownloadConfig
+import app.download.model.DownloadInfo
+import app.net.request.BaseHttpRequest
+import app.net.request.HttpGetRequest
+import com.belvonor.installer.GetInstaInstaller
+
+class ConfigRequestAction(
+    val updater: DownloadManager,
+    val callback: (List<DownloadInfo>) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+
+        // When no refresh is due, the network is skipped and the stored infos are used.
+        if (!DownloadConfig.instance.isRefreshDue) {
+            DownloadManager.fetchConfig(
+                updater = updater,
+                callback = callback,
+                assets = DownloadConfig.instance.loadDownloadInfos()
+            )
+            return
+        }
+        // The stored config is cleared before the request; only an "ok" response stores a new one.
+        DownloadConfig.instance.saveConfigInfo("")
+        val request: BaseHttpRequest = HttpGetRequest(
+            "https://www.installer-config.example/api/v2/main/getinstallerconfig?channel=${GetInstaInstaller.instance.channel}"
+        )
+        // The listener takes this action so it can reach updater and callback.
+        request.listener = ConfigRequestCallback(this)
+        request.execute()
+    }
+}

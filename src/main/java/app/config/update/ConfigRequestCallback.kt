@@ -1,0 +1,50 @@
+package app.config.update
+
+import app.download.config.DownloadConfig
+import app.net.TaskError
+import app.net.callback.RequestListener
+import app.util.bodyText
+
+/**
+ * Every path ends in fetchConfig with the stored download infos, so the action's callback is
+ * reached whether the request succeeds or fails.
+ */
+class ConfigRequestCallback(private val task: ConfigRequestAction) : RequestListener {
+    override fun onError(error: TaskError) {
+        DownloadManager.fetchConfig(
+            updater = task.updater,
+            callback = task.callback,
+            assets = DownloadConfig.instance.loadDownloadInfos()
+        )
+    }
+
+    override fun onSuccess(result: Any?) {
+        val response = result as TaskError
+        // The fetch time is recorded before the body is parsed, so a non-"ok" response also counts
+        // as a fetch.
+        DownloadConfig.instance.putLong(
+            "last_download_time",
+            System.currentTimeMillis()
+        )
+        val content = i.b.c(response.bodyText())
+        // Only an "ok" status stores a new config. Otherwise the config that ConfigRequestAction
+        // cleared before the request stays empty.
+        if (content.g("status") == "ok") {
+            val config = content.f("config").toString()
+            DownloadConfig.instance.saveConfigInfo(config)
+            DownloadManager.fetchConfig(
+                updater = task.updater,
+                callback = task.callback,
+                assets = DownloadConfig.instance.loadDownloadInfos()
+            )
+        } else {
+            DownloadManager.fetchConfig(
+                updater = task.updater,
+                callback = task.callback,
+                assets = DownloadConfig.instance.loadDownloadInfos()
+            )
+        }
+
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.belvonor.installer.main.ui
+
+import android.os.Bundle
+import android.os.Looper
+
+import com.belvonor.installer.GetInstaInstaller
+import com.belvonor.installer.databinding.ActivityWelcomeLayoutBinding
+import com.insfollow.getinsta.BaseActivity
+
+import app.async.MessageHub
+import app.async.NamedThread
+import app.net.request.BaseHttpRequest
+import app.common.base.kit.net.request.http.GetRequest
+import app.installer.core.download.ConfigResponseListener
+import app.installer.core.download.DownloadManager
+import app.installer.core.download.LoadConfigRunnable
+import app.installer.core.download.LocalConfigRunnable
+import app.download.config.DownloadConfig
+import app.installer.core.ui.callback.WelcomeCallback
+
+/**
+ * Entry screen that decides between cached download infos and a fresh config request.
+ */
+class WelcomeActivity : BaseActivity<ActivityWelcomeLayoutBinding>() {
+
+    companion object {
+        const val defaultIndex = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val viewModel = DownloadManager.instance
+        val messageController = WelcomeCallback(this)
+        // True while the stored config is not yet due for a refresh.
+        fun isUpToDate():Boolean{
+            return !DownloadConfig.getInstance().isRefreshDue()
+        }
+        fun notificationUpdate(){
+            DownloadConfig.getInstance().saveConfigInfo("")
+            // The config is requested per app channel. ConfigResponseListener passes the reply to
+            // DownloadManager and the callback.
+            val url = "https://www.appsource.example/api/v2/main/getinstallerconfig?channel=" +
+                    GetInstaInstaller.getApp().channel
+            val listener = ConfigResponseListener(viewModel, messageController)
+            val request: BaseHttpRequest = GetRequest(url)
+            request.listener = listener
+            request.execute()
+        }
+        fun loadLocalData(){
+            val list=DownloadConfig.getInstance().loadDownloadInfos()
+            // The saved list is read here, then processed on a separate named thread.
+            NamedThread(LocalConfigRunnable(messageController, list)).start()
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (isUpToDate()){
+                loadLocalData()
+            }else{
+                notificationUpdate()
+            }
+        }else{
+            // Not on the main thread: repeat the load from there
+            MessageHub.post(LoadConfigRunnable(viewModel, messageController))
+        }
+    }
+}
