@@ -14,7 +14,7 @@ class ActivityTracker(val application: SyretorApplication) :
         activity: Activity,
         savedInstanceState: Bundle?,
     ) {
-        if (activity !is BaseActivity || activity.keepsOwnResources()) {
+        if (activity !is BaseActivity2 || activity.keepsOwnResources()) {
             activity.resources
         } else {
             activity.resources
@@ -27,7 +27,7 @@ class ActivityTracker(val application: SyretorApplication) :
     override fun onActivityStarted(activity: Activity) {
         // The first started activity brings up the pending child services
         if (application.startedCount++ == 0) {
-            var coreService: SyretorCoreService
+            var coreService: SyretorCoreService?
             var i: Int
             var childServiceClass: Class<*>
             var className: String?

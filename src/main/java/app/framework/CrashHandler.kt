@@ -4,7 +4,7 @@ import app.framework.log.LogFormatter
 import app.framework.log.Logger
 import com.syretor.android.framework.SyretorApplication
 import com.syretor.android.framework.utils.DeviceUtils
-import f.b.a.i_2
+import app.install.util.AppUtils
 import java.lang.reflect.InvocationTargetException
 
 class CrashHandler(val application: SyretorApplication) :
@@ -28,16 +28,13 @@ class CrashHandler(val application: SyretorApplication) :
             logBuilder.append(deviceUtils.getDeviceInfo() + "--------------------------------\r\n\r\n")
         }
         // Runs before formatting, so the logged message carries the signature.
-        application.replaceMessage(
-            throwable,
-            "${throwable.message}($appSignature)",
-        )
+        with(application) { throwable.replaceMessage("${throwable.message}($appSignature)") }
         msg =
             LogFormatter.format(
                 logWriter.formatTime(System.currentTimeMillis()),
                 logWriter.formatThrowable(throwable),
-                i_2.h_2.Z(application),
-                application.languageCode,
+                AppUtils.getVersionCode(application),
+                application.getLanguageCode(),
                 logWriter.getExtraInfo(),
                 "",
             )
@@ -47,10 +44,7 @@ class CrashHandler(val application: SyretorApplication) :
         crashLog.appendText(msg)
         // Skipped when throwable is ex, since their messages already match.
         if (throwable.message != ex.message) {
-            application.replaceMessage(
-                ex,
-                "${throwable.message}($appSignature)",
-            )
+            with(application) { ex.replaceMessage("${throwable.message}($appSignature)") }
         }
         if (application.isDebug) {
             ex.printStackTrace()

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ReceiverRefA(application: SyretorApplication) :
     FunctionReferenceImpl(2, application, SyretorApplication::class.java, "onReceive", "onReceive(Landroid/content/Context;Landroid/content/Intent;)V", 0),
-    Function2<Context, Intent, Unit> {
+    Function2<Context, Intent, Any?> {
     /**
      * Only the intent reaches handleSystemAction; the context argument is ignored.
      */

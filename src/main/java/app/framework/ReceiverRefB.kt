@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ReceiverRefB(application: SyretorApplication) :
     FunctionReferenceImpl(2, application, SyretorApplication::class.java, "onReceive", "onReceive(Landroid/content/Context;Landroid/content/Intent;)V", 0),
-    Function2<Context, Intent, Unit> {
+    Function2<Context, Intent, Any?> {
     /**
      * The receiver is the application given at construction, so the cast always holds.
      */

@@ -2,9 +2,10 @@ package app.config.update
 
 import app.download.config.DownloadConfig
 import app.download.model.DownloadInfo
-import app.net.TaskError
-import app.net.callback.RequestListener
+import app.framework.task.TaskError
+import app.framework.task.listener.RequestListener
 import app.util.bodyText
+import org.json.JSONObject
 
 /**
  * Same handling as ConfigRequestCallback, but updater and callback are passed in directly instead
@@ -13,7 +14,7 @@ import app.util.bodyText
 class ConfigFetchCallback(
     private val updater: DownloadManager,
     private val callback: (List<DownloadInfo>) -> Unit
-) : RequestListener {
+) : RequestListener<Any?> {
     /**
      * On a network error, the download infos already stored are used.
      */
@@ -33,11 +34,11 @@ class ConfigFetchCallback(
             "last_download_time",
             System.currentTimeMillis()
         )
-        val content = i.b.c(response.bodyText())
+        val content = JSONObject(response.bodyText())
         // Only an "ok" status replaces the stored config; both branches then continue with
         // whatever infos are stored.
-        if (content.g("status") == "ok") {
-            val config = content.f("config").toString()
+        if (content.optString("status") == "ok") {
+            val config = content.opt("config").toString()
             DownloadConfig.instance.saveConfigInfo(config)
             DownloadManager.fetchConfig(
                 updater = updater,

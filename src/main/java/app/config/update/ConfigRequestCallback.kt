@@ -1,15 +1,16 @@
 package app.config.update
 
 import app.download.config.DownloadConfig
-import app.net.TaskError
-import app.net.callback.RequestListener
+import app.framework.task.TaskError
+import app.framework.task.listener.RequestListener
 import app.util.bodyText
+import org.json.JSONObject
 
 /**
  * Every path ends in fetchConfig with the stored download infos, so the action's callback is
  * reached whether the request succeeds or fails.
  */
-class ConfigRequestCallback(private val task: ConfigRequestAction) : RequestListener {
+class ConfigRequestCallback(private val task: ConfigRequestAction) : RequestListener<Any?> {
     override fun onError(error: TaskError) {
         DownloadManager.fetchConfig(
             updater = task.updater,
@@ -26,11 +27,11 @@ class ConfigRequestCallback(private val task: ConfigRequestAction) : RequestList
             "last_download_time",
             System.currentTimeMillis()
         )
-        val content = i.b.c(response.bodyText())
+        val content = JSONObject(response.bodyText())
         // Only an "ok" status stores a new config. Otherwise the config that ConfigRequestAction
         // cleared before the request stays empty.
-        if (content.g("status") == "ok") {
-            val config = content.f("config").toString()
+        if (content.optString("status") == "ok") {
+            val config = content.opt("config").toString()
             DownloadConfig.instance.saveConfigInfo(config)
             DownloadManager.fetchConfig(
                 updater = task.updater,

@@ -1,7 +1,7 @@
 package app.config.update
 
 import app.download.model.DownloadInfo
-import app.net.TaskError
+import app.framework.task.TaskError
 import app.net.callback.ProgressCallback
 import java.io.File
 

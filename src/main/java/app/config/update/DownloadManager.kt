@@ -17,7 +17,7 @@ class DownloadManager {
         ) {
             // Returns at once; the config task runs on a new thread.
             NamedThread(
-                task = ConfigTask(
+                target = ConfigTask(
                     callback = callback,
                     assets = assets
                 )

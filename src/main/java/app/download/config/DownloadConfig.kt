@@ -4,8 +4,8 @@ import app.download.model.DownloadInfo
 import app.framework.log.Logger
 import app.framework.prefs.BasePreferences
 import app.framework.prefs.PreferenceEvent
-import app.framework.util.FileHashUtils
-import app.framework.util.StorageUtils
+import app.file.digest.FileHashUtils
+import app.file.digest.StorageUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -20,7 +20,7 @@ class DownloadConfig : BasePreferences("download_config") {
      * 下载缓存目录
      */
     val cacheDir: String = File(
-        StorageUtils.getAppDir(),
+        StorageUtils.getStorageDir(),
         "download"
     ).absolutePath
     
@@ -77,7 +77,7 @@ class DownloadConfig : BasePreferences("download_config") {
                     if (cacheDirFile.exists()) {
                         val localFile = File(cacheDirFile.absolutePath, "get_insta.apk")
                         if (localFile.exists() && localFile.length() != 0L) {
-                            val md5Value = FileHashUtils.getFileMd5(localFile)
+                            val md5Value = FileHashUtils.md5File(localFile)
                             if (md5Value == md5) {
                                 localPath = localFile.absolutePath
                             }
@@ -127,5 +127,8 @@ class DownloadConfig : BasePreferences("download_config") {
          */
         @JvmStatic
         fun getInstance(): DownloadConfig = lazyInstance.value
+
+        val instance: DownloadConfig
+            @JvmName("instance") get() = lazyInstance.value
     }
 }

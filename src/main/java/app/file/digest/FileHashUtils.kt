@@ -78,7 +78,7 @@ object FileHashUtils {
 
     fun ByteArray?.toHexString(): String {
         // Null or empty input yields an empty string.
-        if (this.isNullOrEmpty()) {
+        if (this == null || this.isEmpty()) {
             return ""
         }
         // Two hex characters per byte; a 16-byte MD5 digest gives 32 characters.

@@ -13,7 +13,7 @@ object StorageUtils {
      * @return The storage dir
      */
     fun getStorageDir(onlyUseInternalFiles: Boolean = false): File {
-        val context = SyretorApplication.applicationContext
+        val context = SyretorApplication.context
         val internalDir = context.filesDir
         var cacheDir: File? = null
         if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {

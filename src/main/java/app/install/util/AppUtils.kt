@@ -1,7 +1,9 @@
 package app.install.util
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import androidx.core.content.pm.PackageInfoCompat
 import app.download.model.DownloadInfo
 import com.belvonor.installer.GetInstaInstaller
 
@@ -9,6 +11,14 @@ import com.belvonor.installer.GetInstaInstaller
  * 应用工具类
  */
 object AppUtils {
+
+    /**
+     * 获取应用版本号
+     */
+    @JvmStatic
+    fun getVersionCode(context: Context): Long {
+        return PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+    }
     
     /**
      * 检查指定包名的应用是否已安装

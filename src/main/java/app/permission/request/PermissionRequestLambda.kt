@@ -15,14 +15,14 @@ class PermissionRequestLambda(
     override fun invoke() {
         // An empty permission array counts as all granted, so the callback gets an empty map and
         // no screen is shown.
-        val allGranted = permissions.all { Permission.checker.isGranted(context, it) }
+        val allGranted = permissions.all { Permission.PermissionChecker.hasPermissions(context, it) }
         if (allGranted) {
             // LinkedHashMap keeps the result entries in the order the permissions were requested.
             val result = permissions.associateWithTo(LinkedHashMap<String, Boolean>()) { true }
             callback.onPermissionsResult(requestCode, result)
         } else {
             // Token under which the callback is kept until the permission screen reports back
-            val token = synchronized(Permission.checker) {
+            val token = synchronized(Permission.PermissionChecker) {
                 // Wraps before incrementing so the counter never overflows; tokens then restart at
                 // "1".
                 if (Permission.requestCounter == Long.MAX_VALUE) {
@@ -48,7 +48,7 @@ class PermissionRequestLambda(
                 // If the screen cannot start, the callback is dropped and called directly with
                 // each permission's current grant state.
                 Permission.pendingCallbacks.remove(token)
-                val result = permissions.associateWithTo(LinkedHashMap<String, Boolean>()) { Permission.checker.isGranted(context, it) }
+                val result = permissions.associateWithTo(LinkedHashMap<String, Boolean>()) { Permission.PermissionChecker.hasPermissions(context, it) }
                 callback.onPermissionsResult(requestCode, result)
             }
         }

@@ -7,13 +7,9 @@ import android.view.Window
 import com.syretor.android.framework.SyretorApplication
 
 class GetInstaInstaller : SyretorApplication() {
-    override fun getDefaultChannel(): String {
-        return "web"
-    }
+    override val defaultChannel: String = "web"
 
-    override fun isDebug(): Boolean {
-        return false
-    }
+    override val isDebug: Boolean = false
 
     companion object {
         private val appLazy = lazy {

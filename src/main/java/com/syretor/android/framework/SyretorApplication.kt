@@ -11,12 +11,12 @@ import android.os.Bundle
 import android.util.Log
 import app.channel.ChannelInfo
 import app.channel.ChannelUtil
-import app.framework.ActivityExitListener
 import app.framework.ActivityTracker
 import app.framework.CrashHandler
 import app.framework.IActivityManagerHook
-import app.framework.LanguageChangedListener
-import app.framework.SystemExitListener
+import app.framework.ReceiverRefA
+import app.framework.ReceiverRefB
+import app.framework.ReceiverRefC
 import app.async.NamedThread
 import app.framework.broadcast.ActionBroadcastReceiver
 import app.framework.broadcast.AppBroadcastManager
@@ -27,7 +27,7 @@ import app.framework.log.LogWriter
 import app.framework.log.Logger
 import app.framework.monitor.DebugMonitor
 import app.framework.registry.ReceiverRegistry
-import app.util.AppUtils
+import app.install.util.AppUtils
 import com.syretor.android.framework.message.SyretorMessageManager
 import java.lang.reflect.Proxy
 import java.util.LinkedList
@@ -254,9 +254,9 @@ abstract class SyretorApplication : Application(), ApplicationListener {
             context.registerReceiver(SyretorMessageManager.systemEventReceiver, systemEventFilter)
         } catch (ignore: Exception) {}
 
-        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_EXIT", SystemExitListener(this))
-        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_ACTIVITY_EXIT", ActivityExitListener(this))
-        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_LANGUAGE_CHANGED", LanguageChangedListener(this))
+        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_EXIT", ReceiverRefA(this))
+        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_ACTIVITY_EXIT", ReceiverRefB(this))
+        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_LANGUAGE_CHANGED", ReceiverRefC(this))
         // 注册 ActivityLifecycleCallbacks
         registerActivityLifecycleCallbacks(ActivityTracker(this))
     }
@@ -347,7 +347,7 @@ abstract class SyretorApplication : Application(), ApplicationListener {
         val application by lazy { instance!! }
         val context by lazy { application.applicationContext }
 
-        private var instance: SyretorApplication? = null
+        var instance: SyretorApplication? = null
     }
 
     open fun getLanguageCode(): String {

@@ -6,10 +6,10 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
 import app.framework.android.common.compat.LegacyServiceMap
-import app.framework.android.common.log.Logger
+import app.framework.log.Logger
 import app.net.request.DownloadTask
-import app.installer.core.download.DownloadCallback
-import app.installer.core.download.DownloadManager.DownloadListener
+import app.config.update.DownloadCallback
+import app.config.update.DownloadManager.DownloadListener
 import app.download.config.DownloadConfig
 import app.download.model.DownloadInfo
 import app.installer.core.ui.view.DownloadView
@@ -22,26 +22,30 @@ class MainPresenter : SyretorActivityBasePresenter<DownloadView>(), DownloadList
 
     var updateInfo: DownloadInfo? = null
 
-    override fun onDownloadStart() {
-        runOnView { showDownloadStart() }
+    fun onDownloadStart() {
+        runOnView { showProgressLayout() }
     }
 
-    override fun onDownloadProgress(progress: Int) {
-        runOnView { updateDownloadProgress(progress) }
+    override fun onSuccess() {
+        runOnView { showInstallButton() }
     }
 
-    override fun onDownloadFailed() {
-        runOnView { showDownloadFailed() }
+    override fun onProgress(progress: Int) {
+        runOnView { updateProgress(progress) }
+    }
+
+    override fun onError() {
+        runOnView { showDownloadButton() }
     }
 
     @Suppress("DEPRECATION")
     fun startDownload() {
         val info = updateInfo
         if (info == null) {
-            onDownloadFailed()
+            onError()
             return
         }
-        val context = SyretorApplication.appContext
+        val context = SyretorApplication.context
         // Below API 23 the service is looked up by its name
         val manager: ConnectivityManager? = if (Build.VERSION.SDK_INT >= 23) {
             context.getSystemService(ConnectivityManager::class.java)
@@ -65,10 +69,10 @@ class MainPresenter : SyretorActivityBasePresenter<DownloadView>(), DownloadList
         if (connected) {
             dismissDialog()
             // The apk is stored in a directory named after its md5, replacing any earlier file
-            val dir = File(DownloadConfig.getInstance().downloadDir, info.appMd5)
-            val baseDir = File(DownloadConfig.getInstance().downloadDir, "").canonicalFile
+            val dir = File(DownloadConfig.getInstance().cacheDir, info.md5)
+            val baseDir = File(DownloadConfig.getInstance().cacheDir, "").canonicalFile
             if (dir.canonicalFile.parentFile != baseDir) {
-                onDownloadFailed()
+                onError()
                 return
             }
             if (!dir.exists()) {
@@ -79,13 +83,13 @@ class MainPresenter : SyretorActivityBasePresenter<DownloadView>(), DownloadList
                 apkFile.delete()
             }
             apkFile.createNewFile()
-            Logger.log("appDownloadUrl", "info.appDownloadUrl: ${info.appDownloadUrl} appMd5: ${info.appMd5}")
-            val task = DownloadTask(info.appDownloadUrl)
+            Logger.log("appDownloadUrl", "info.appDownloadUrl: ${info.downloadUrl} appMd5: ${info.md5}")
+            val task = DownloadTask(info.downloadUrl)
             task.downloadFile = apkFile
-            task.callback = DownloadCallback(this, info)
-            task.start()
+            task.listener = DownloadCallback(this, info)
+            task.execute()
         } else {
-            onDownloadFailed()
+            onError()
         }
     }
 
@@ -110,12 +114,12 @@ class MainPresenter : SyretorActivityBasePresenter<DownloadView>(), DownloadList
                 //then set data and type
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
                 GetInstaInstaller.getContext().startActivity(intent)
-                runOnView { onInstallStarted() }
+                runOnView { resetInstallButton() }
             }
         }
     }
 
     fun dismissDialog() {
-        runOnView { closeDialog() }
+        runOnView { showProgressLayout() }
     }
 }

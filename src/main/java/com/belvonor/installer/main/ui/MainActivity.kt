@@ -98,7 +98,7 @@ class MainActivity : BaseMVPActivity<ActivityMainBinding, MainPresenter>(), Down
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        titleBar.titleText?.setText(R.string.main_title)
+        titleBar.titleView?.setText(R.string.main_title)
 
         mViewContainer.downloadButton.setOnClickListener {
 

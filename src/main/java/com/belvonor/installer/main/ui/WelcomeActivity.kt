@@ -10,11 +10,12 @@ import com.insfollow.getinsta.BaseActivity
 import app.async.MessageHub
 import app.async.NamedThread
 import app.net.request.BaseHttpRequest
-import app.common.base.kit.net.request.http.GetRequest
-import app.installer.core.download.ConfigResponseListener
-import app.installer.core.download.DownloadManager
-import app.installer.core.download.LoadConfigRunnable
-import app.installer.core.download.LocalConfigRunnable
+import app.net.request.HttpGetRequest
+import app.framework.task.listener.RequestListener
+import app.config.update.ConfigFetchCallback
+import app.config.update.DownloadManager
+import app.config.update.ConfigRequestAction
+import app.config.update.ConfigTask
 import app.download.config.DownloadConfig
 import app.installer.core.ui.callback.WelcomeCallback
 
@@ -37,19 +38,19 @@ class WelcomeActivity : BaseActivity<ActivityWelcomeLayoutBinding>() {
         }
         fun notificationUpdate(){
             DownloadConfig.getInstance().saveConfigInfo("")
-            // The config is requested per app channel. ConfigResponseListener passes the reply to
+            // The config is requested per app channel. ConfigFetchCallback passes the reply to
             // DownloadManager and the callback.
             val url = "https://www.appsource.example/api/v2/main/getinstallerconfig?channel=" +
-                    GetInstaInstaller.getApp().channel
-            val listener = ConfigResponseListener(viewModel, messageController)
-            val request: BaseHttpRequest = GetRequest(url)
+                    GetInstaInstaller.getInstance().channel
+            val listener = ConfigFetchCallback(viewModel, messageController)
+            val request: BaseHttpRequest<RequestListener<Any?>, Any?> = HttpGetRequest(url)
             request.listener = listener
             request.execute()
         }
         fun loadLocalData(){
             val list=DownloadConfig.getInstance().loadDownloadInfos()
             // The saved list is read here, then processed on a separate named thread.
-            NamedThread(LocalConfigRunnable(messageController, list)).start()
+            NamedThread(ConfigTask(messageController, list)).start()
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (isUpToDate()){
@@ -59,7 +60,7 @@ class WelcomeActivity : BaseActivity<ActivityWelcomeLayoutBinding>() {
             }
         }else{
             // Not on the main thread: repeat the load from there
-            MessageHub.post(LoadConfigRunnable(viewModel, messageController))
+            MessageHub.post(ConfigRequestAction(viewModel, messageController))
         }
     }
 }

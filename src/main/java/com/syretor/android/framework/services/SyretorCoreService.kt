@@ -21,6 +21,12 @@ class SyretorCoreService : Service() {
 
         @JvmField
         val childServices = HashMap<String, ChildService>()
+
+        /**
+         * The running service: set in onCreate, cleared in onDestroy.
+         */
+        @JvmStatic
+        var instance: SyretorCoreService? = null
     }
 
     fun forEachChildService(action: (ChildService) -> Unit) {
@@ -46,6 +52,7 @@ class SyretorCoreService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
 
         // 注册系统语言更改接收器
         SyretorMessageManager.register(
@@ -61,7 +68,7 @@ class SyretorCoreService : Service() {
     }
 
     private fun onLanguageChangedReceive(context: Context, intent: Intent?) {
-        SyretorApplication.getInstance()
+        SyretorApplication.application
     }
 
     private fun onReceive(context: Context, intent: Intent) {
@@ -88,6 +95,7 @@ class SyretorCoreService : Service() {
         // Cleared only after every child has been released, so a later onStartCommand finds no
         // stale children.
         childServices.clear()
+        instance = null
         super.onDestroy()
     }
 

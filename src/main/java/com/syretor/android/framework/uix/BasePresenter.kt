@@ -7,8 +7,8 @@ import android.os.Looper
 import android.os.Message
 import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
-import app.core.android.framework.log.LogWriter
-import app.core.android.framework.presenter.ClassUtils
+import app.framework.log.Logger
+import app.framework.ui.ReflectUtils
 import app.core.android.framework.presenter.PresenterCallback
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -37,10 +37,10 @@ open class BasePresenter<EventCallback : PresenterCallback> : CoroutineScope by 
     companion object {
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun <T : BasePresenter<*>> create(cls: Class<*>, owner: Any?): T {
+        fun <T : BasePresenter<*>> createPresenter(cls: Class<*>, owner: Any?): T {
             // The presenter type comes from the generic argument of cls for BasePresenter. If
             // there is none, creation fails.
-            val presenterClass = ClassUtils.findTypeArgument(cls, BasePresenter::class.java)
+            val presenterClass = ReflectUtils.findGenericClass(cls, BasePresenter::class.java)
                 ?: throw IllegalArgumentException("Not found Presenter")
             // The presenter class needs a public no-argument constructor.
             val presenter = presenterClass.getConstructor().newInstance() as T
@@ -49,7 +49,7 @@ open class BasePresenter<EventCallback : PresenterCallback> : CoroutineScope by 
             if (owner is PresenterCallback) {
                 (presenter as BasePresenter<PresenterCallback>).callback = owner
             } else {
-                val logger = LogWriter.logger
+                val logger = Logger.logWriter
                 val msg = "Note: ${Placeholder::class.java.simpleName} not implement [" +
                         "${PresenterCallback::class.java.simpleName}] interface."
                 val stackInfo = logger.getStackInfo(4, "")
@@ -82,6 +82,15 @@ open class BasePresenter<EventCallback : PresenterCallback> : CoroutineScope by 
                 action(eventCallback)
             }
         }
+    }
+
+    // 在主线程中对界面执行 action
+    fun runOnView(action: EventCallback.() -> Unit) {
+        runOnMainThread { it.action() }
+    }
+
+    fun dispatchAction(action: (EventCallback) -> Unit) {
+        runOnMainThread(action = action)
     }
 
     fun release() {

@@ -1,31 +1,20 @@
 package com.syretor.android.framework.uix.permission
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.Bundle
-import android.text.TextUtils
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 
 import com.syretor.android.framework.uix.R
 
-import f.b.a.i_2
+import pub.devrel.easypermissions.AppSettingsDialog
+import pub.devrel.easypermissions.EasyPermissions
+import pub.devrel.easypermissions.PermissionRequest
+import pub.devrel.easypermissions.helper.PermissionHelper
 
-import j.a.a.b
-import j.a.a.c
-import j.a.a.d
-import j.a.a.b.b_2
-import j.a.a.j.e_2
-
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
-
-import java.util.Arrays
-
-class Permission : AppCompatActivity(), c, d {
+class Permission : AppCompatActivity(), EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
     companion object PermissionChecker {
         var requestCounter: Long = 0
 
@@ -43,15 +32,15 @@ class Permission : AppCompatActivity(), c, d {
          * Callbacks cannot go into a Bundle, so they wait here keyed by token; each entry is
          * removed when read, so a token is claimed once.
          */
-        private val pendingCallbacks = mutableMapOf<String, PermissionCallback>()
+        val pendingCallbacks = mutableMapOf<String, PermissionCallback>()
 
         fun hasPermissions(context: Context, vararg permissions: String): Boolean {
-            return i_2.h_2.b0(context, *permissions)
+            return EasyPermissions.hasPermissions(context, *permissions)
         }
     }
 
     abstract class PermissionCallback {
-        open fun customizeDialog(requestCode: Int, builder: b_2) {}
+        open fun customizeDialog(requestCode: Int, builder: AppSettingsDialog.Builder) {}
 
         abstract fun onPermissionsResult(requestCode: Int, grantResults: Map<String, Boolean>)
     }
@@ -109,11 +98,11 @@ class Permission : AppCompatActivity(), c, d {
         // With no permissions or no callback nobody receives a result, so the activity just
         // finishes.
         if (target != null && target.isNotEmpty() && callback != null) {
-            val checker = e_2.c(this)
+            val checker = PermissionHelper.newInstance(this)
             val noDouble = target.copyOf()
-            val rational = rationale ?: checker.b().getString(pub.devrel.easypermissions.R.string.rationale_ask)
-            val positive = checker.b().getString(android.R.string.ok)
-            val negative = checker.b().getString(android.R.string.cancel)
+            val rational = rationale ?: checker.context.getString(pub.devrel.easypermissions.R.string.rationale_ask)
+            val positive = checker.context.getString(android.R.string.ok)
+            val negative = checker.context.getString(android.R.string.cancel)
 
 
             // pick a dialog theme scaled to the app density relative to the system density
@@ -134,27 +123,16 @@ class Permission : AppCompatActivity(), c, d {
                 }
             }
 
-            var s = j.a.a.e_2(checker, noDouble, 100, rational, positive, negative, themeId, null)
-
-            if (!i_2.h_2.b0(s.a_3.b(), *s.a())) {
-                // show the rationale first if any permission needs it, otherwise ask directly
-                val helper = s.a_3
-                val requested = s.a()
-                if (requested.any { permission -> helper.d(permission) }) {
-                    helper.e(s.d, s.e, s.f, s.g_3, s.c, *requested)
-                } else {
-                    helper.a(s.c, *requested)
-                }
-            } else {
-                // everything is already granted, report it as such
-                val hoster = s.a_3.a_3
-                val code = s.c
-                val permissions = s.a()
-                val granted = IntArray(permissions.size)
-                // Every requested permission is reported as granted.
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED)
-                i_2.h_2.j0(code, permissions, granted, hoster)
-            }
+            // The library shows the rationale first if any permission needs it, otherwise asks
+            // directly; when everything is already granted it reports that at once.
+            EasyPermissions.requestPermissions(
+                PermissionRequest.Builder(this, 100, *noDouble)
+                    .setRationale(rational)
+                    .setPositiveButtonText(positive)
+                    .setNegativeButtonText(negative)
+                    .setTheme(themeId)
+                    .build()
+            )
         } else {
             finish()
         }
@@ -183,7 +161,7 @@ class Permission : AppCompatActivity(), c, d {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        i_2.h_2.j0(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -203,7 +181,7 @@ class Permission : AppCompatActivity(), c, d {
     }
 
 
-    override fun s(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         // Results are keyed by permission, so a repeated permission is counted once.
         for (permission in perms) {
             grantResults[permission] = true
@@ -215,42 +193,24 @@ class Permission : AppCompatActivity(), c, d {
         }
     }
 
-    override fun i(requestCode: Int) { }
+    override fun onRationaleAccepted(requestCode: Int) { }
 
-    override fun t(requestCode: Int) { }
+    override fun onRationaleDenied(requestCode: Int) { }
 
-    override fun o(requestCode: Int, perms: MutableList<String>) {
-        val checker = e_2.c(this)
-        val rationale = perms.any { permission -> !checker.d(permission) }
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
+        val rationale = EasyPermissions.somePermissionPermanentlyDenied(this, perms)
         if (rationale) {
             //let user settings permission, avoid that permission denied permanently
-            val builder: b_2 = b_2(this)
+            val builder = AppSettingsDialog.Builder(this)
             //start the customization of the dialog
             this.callback?.let { callback ->
                 callback.customizeDialog(this.requestCode, builder)
             }
             //end the customization of the dialog
-            builder.c = if (TextUtils.isEmpty(builder.c)) builder.b.getString(pub.devrel.easypermissions.R.string.rationale_ask_again) else builder.c
-            // Any field customizeDialog left empty gets its default text.
-            builder.d = if (TextUtils.isEmpty(builder.d)) builder.b.getString(pub.devrel.easypermissions.R.string.title_settings_dialog) else builder.d
-            builder.e = if (TextUtils.isEmpty(builder.e)) builder.b.getString(android.R.string.ok) else builder.e
-            builder.f = if (TextUtils.isEmpty(builder.f)) builder.b.getString(android.R.string.cancel) else builder.f
-
-            if (builder.g <= 0) {
-                // If customizeDialog sets another positive code, onActivityResult skips the
-                // re-check but still finishes.
-                builder.g = REQUEST_CODE_APP_SETTINGS
-            }
-            val settings = b(builder.a, -1, builder.c, builder.d, builder.e, builder.f, builder.g, 0, null)
-            val intent = Intent(settings.l, AppSettingsDialogHolderActivity::class.java)
-            intent.putExtra("extra_app_settings", settings)
-            val fragment = settings.k
-
-            if (fragment is Activity) {
-                fragment.startActivityForResult(intent, settings.i)
-            } else if (fragment is Fragment) {
-                fragment.startActivityForResult(intent, settings.i)
-            }
+            // The library gives any field customizeDialog left empty its default text, and the
+            // request code REQUEST_CODE_APP_SETTINGS (16061) unless customizeDialog set another;
+            // then onActivityResult skips the re-check but still finishes.
+            builder.build().show()
         }else {
             for (permission in perms) {
                 // These denials are recorded directly with no settings dialog.

@@ -1,0 +1,6 @@
+package app.core.android.framework.presenter
+
+/**
+ * The view side of a presenter.
+ */
+interface PresenterCallback

@@ -1,0 +1,8 @@
+package app.framework
+
+interface BaseActivity2 {
+    /**
+     * Whether the activity keeps resources of its own rather than the application's.
+     */
+    fun keepsOwnResources(): Boolean = false
+}

@@ -1,0 +1,6 @@
+package app.framework.task
+
+/**
+ * What a finished request gave: its response code and body.
+ */
+open class TaskError(val code: Int, val body: ByteArray?)

@@ -1,0 +1,5 @@
+package app.framework.ui
+
+import app.core.android.framework.presenter.PresenterCallback
+
+interface BaseCallback : PresenterCallback

@@ -1,0 +1,6 @@
+package permission.core.request.builder
+
+/**
+ * Handed to ActivityHost.configurePermissionRequest; nothing reads a member of it.
+ */
+class PermissionRequestBuilder
