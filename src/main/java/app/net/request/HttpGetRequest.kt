@@ -11,11 +11,15 @@ import okhttp3.Response
  */
 class HttpGetRequest(url: String) : BaseHttpRequest<RequestListener<Any?>, Any?>(url, "GET") {
   override fun parseResponse(response: Response, isRetry: Boolean): TaskError {
-    val result = response.use { TaskError(it.code, it.body?.bytes()) }
-    if (response.isSuccessful) {
-      notifySuccess(result)
-    } else {
-      notifyError(ThrowableError(IOException("HTTP ${result.code}")))
+    val result = try {
+      response.use { TaskError(it.code, it.body?.bytes()) }
+    } catch (e: IOException) {
+      ThrowableError(e)
+    }
+    when {
+      result is ThrowableError -> notifyError(result)
+      response.isSuccessful -> notifySuccess(result)
+      else -> notifyError(ThrowableError(IOException("HTTP ${result.code}")))
     }
     return result
   }
