@@ -19,6 +19,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  */
 class FreshProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
+        if (INITIALIZERS.isEmpty()) FIRST_HANDLER = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(FIRST_HANDLER)
         for ((owner, name) in LAZIES) {
             val lazy = Class.forName(owner).getDeclaredField(name).apply { isAccessible = true }.get(null)
             val initializer = lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }
@@ -37,6 +39,7 @@ class FreshProcess : TestEnvironmentLifecyclePlugin {
 
     companion object {
         val INITIALIZERS = HashMap<String, Any>()
+        var FIRST_HANDLER: Thread.UncaughtExceptionHandler? = null
         val LAZIES = listOf(
             "com.syretor.android.framework.SyretorApplication" to "application\$delegate",
             "com.syretor.android.framework.SyretorApplication" to "context\$delegate",

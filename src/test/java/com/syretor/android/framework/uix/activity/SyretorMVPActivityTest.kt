@@ -1,0 +1,40 @@
+package com.syretor.android.framework.uix.activity
+
+import android.view.ViewGroup
+import androidx.lifecycle.Lifecycle.Event
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import app.framework.ui.BaseCallback
+import com.belvonor.installer.databinding.ActivityWelcomeLayoutBinding
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SyretorMVPActivityTest {
+    class RecordingPresenter : SyretorActivityBasePresenter<BaseCallback>(), LifecycleEventObserver {
+        val events = ArrayList<Event>()
+        override fun onStateChanged(source: LifecycleOwner, event: Event) { events.add(event) }
+    }
+
+    class PlainMVPActivity : SyretorMVPActivity<RecordingPresenter>(), BaseCallback
+
+    class PlainVBActivity : SyretorVBActivity<ActivityWelcomeLayoutBinding>()
+
+    @Test
+    fun plainActivitiesGetTheirBindingAndDriveTheirPresenter() {
+        val vb = Robolectric.buildActivity(PlainVBActivity::class.java).setup().get()
+        assertSame(vb.binding.root, vb.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+
+        val controller = Robolectric.buildActivity(PlainMVPActivity::class.java).setup()
+        val presenter = controller.get().presenter
+        assertSame(controller.get(), presenter.callback)
+        controller.destroy()
+        assertEquals(listOf(Event.ON_CREATE, Event.ON_START, Event.ON_RESUME, Event.ON_PAUSE, Event.ON_STOP, Event.ON_DESTROY), presenter.events)
+        assertNull(presenter.callback)
+    }
+}
