@@ -1,6 +1,7 @@
 package testsupport
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import app.framework.log.LogWriter
 import app.framework.registry.ReceiverRegistry
 import app.net.request.BaseHttpRequest
@@ -35,6 +36,8 @@ class FreshProcess : TestEnvironmentLifecyclePlugin {
         SyretorCoreService.childServices.clear()
         Permission.pendingCallbacks.clear()
         LogWriter.pending.clear()
+        // FileProvider keeps the roots of the first data directory it saw
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     companion object {
