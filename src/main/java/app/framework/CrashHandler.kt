@@ -42,9 +42,10 @@ class CrashHandler(val application: SyretorApplication) :
         msg = logBuilder.toString()
         // Appends, so the file keeps every crash recorded so far.
         crashLog.appendText(msg)
-        // Skipped when throwable is ex, since their messages already match.
+        // Skipped when throwable is ex, since their messages already match; throwable's message
+        // already carries the signature.
         if (throwable.message != ex.message) {
-            with(application) { ex.replaceMessage("${throwable.message}($appSignature)") }
+            with(application) { ex.replaceMessage("${throwable.message}") }
         }
         if (application.isDebug) {
             ex.printStackTrace()

@@ -42,7 +42,7 @@ abstract class BaseHttpRequest<Listener : RequestListener<Result>, Result>(
 
   /**
    * Failures while creating the call (empty URL, unsupported method, call already pending) reach
-   * the listener through notifyError instead of being thrown. onResponse and onFailure run on
+   * the listener's onError instead of being thrown. onResponse and onFailure run on
    * OkHttp's threads, not the main thread.
    */
   override fun execute(): Task<Listener, Result> {
@@ -58,7 +58,8 @@ abstract class BaseHttpRequest<Listener : RequestListener<Result>, Result>(
         }
       })
     } catch (ex: Throwable) {
-      notifyError(ThrowableError(ex))
+      // Reported without clearing call, so a call already pending keeps this request busy.
+      this.listener?.onError(ThrowableError(ex))
     }
     return this
   }

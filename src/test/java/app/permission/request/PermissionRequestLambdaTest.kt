@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.widget.TextView
 import com.syretor.android.framework.uix.permission.Permission
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +93,25 @@ class PermissionRequestLambdaTest {
         shadowOf(app).grantPermissions(CAMERA)
         shadowOf(controller.get()).receiveResult(settings.intent, Activity.RESULT_OK, null)
         assertReported(true, controller)
+    }
+
+    @Test
+    fun rotatedScreenKeepsTheCallbackUntilTheAnswer() {
+        val controller = screen().recreate()
+        assertEquals(emptyList<Any>(), results)
+        shadowOf(app).grantPermissions(CAMERA)
+        answer(controller, PERMISSION_GRANTED)
+        assertReported(true, controller)
+    }
+
+    @Test
+    fun screenStartedWithoutARationaleShowsTheDefaultOne() {
+        Permission.pendingCallbacks["t"] = callback
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
+        val intent = Intent(app, Permission::class.java).putExtra("key_permissions", arrayOf(CAMERA)).putExtra("key_callback_token", "t")
+        Robolectric.buildActivity(Permission::class.java, intent).setup()
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+        assertEquals(app.getString(pub.devrel.easypermissions.R.string.rationale_ask), message.toString())
     }
 
     @Test

@@ -262,7 +262,7 @@ abstract class SyretorApplication : Application(), ApplicationListener {
     }
 
     override fun onTerminate() {
-        SyretorMessageManager.register(true)
+        SyretorMessageManager.register(false)
         ReceiverRegistry.RECEIVERS.clear()
         if (isDebug) {
             val monitor = DebugMonitor.getInstance()

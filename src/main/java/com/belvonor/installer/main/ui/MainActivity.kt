@@ -74,8 +74,8 @@ class MainActivity : BaseMVPActivity<ActivityMainBinding, MainPresenter>(), Down
     }
 
     override fun closeWithFade() {
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         finish()
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
 

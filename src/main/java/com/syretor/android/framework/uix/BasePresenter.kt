@@ -23,10 +23,12 @@ open class BasePresenter<EventCallback : PresenterCallback> : CoroutineScope by 
     var callback: EventCallback? = null
     open fun onReceive(context: Context, intent: Intent) = Unit
     open fun handleMessage(msg: Message) = Unit
+    // The handler holds its callback weakly, so the presenter keeps it for as long as it lives.
+    private val messageCallback: (Message) -> Unit = ::handleMessage
     /**
      * Always bound to the main looper, whichever thread builds the presenter.
      */
-    var handler: MainThreadHandler? = MainThreadHandler(::handleMessage)
+    var handler: MainThreadHandler? = MainThreadHandler(messageCallback)
 
     init {
         ::onReceive

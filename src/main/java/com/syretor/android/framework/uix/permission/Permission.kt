@@ -58,12 +58,12 @@ class Permission : AppCompatActivity(), EasyPermissions.PermissionCallbacks, Eas
      */
     private fun restoreState(savedInstanceState: Bundle) {
         permissions = savedInstanceState.getStringArray(KEY_PERMISSIONS)
-        rationale = savedInstanceState.getString(KEY_RATIONALE).orEmpty()
+        rationale = savedInstanceState.getString(KEY_RATIONALE)
         requestCode = savedInstanceState.getInt(KEY_REQUEST_CODE, 0)
         callbackToken = savedInstanceState.getString(KEY_TOKEN).orEmpty()
         // Takes the callback out of the map, so a caller must register it under the token before
-        // starting this activity.
-        callback = pendingCallbacks.remove(callbackToken)
+        // starting this activity; a second restore of the same state keeps the one already claimed.
+        callback = pendingCallbacks.remove(callbackToken) ?: callback
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -148,9 +148,9 @@ class Permission : AppCompatActivity(), EasyPermissions.PermissionCallbacks, Eas
                 }
             }
         }
-        if (callback == null) {
+        if (callback == null && isFinishing) {
             // After a state save the callback sits in the map, so it is reclaimed to still fire
-            // once.
+            // once; an instance destroyed to be recreated leaves it there for the new one.
             callback = pendingCallbacks.remove(callbackToken)
         }
         callback?.onPermissionsResult(requestCode, grantResults)
