@@ -11,12 +11,12 @@ import android.os.Bundle
 import android.util.Log
 import app.channel.ChannelInfo
 import app.channel.ChannelUtil
+import app.framework.ActivityExitListener
 import app.framework.ActivityTracker
 import app.framework.CrashHandler
 import app.framework.IActivityManagerHook
-import app.framework.ReceiverRefA
-import app.framework.ReceiverRefB
-import app.framework.ReceiverRefC
+import app.framework.LanguageChangedListener
+import app.framework.SystemExitListener
 import app.async.NamedThread
 import app.framework.broadcast.ActionBroadcastReceiver
 import app.framework.broadcast.AppBroadcastManager
@@ -254,9 +254,9 @@ abstract class SyretorApplication : Application(), ApplicationListener {
             context.registerReceiver(SyretorMessageManager.systemEventReceiver, systemEventFilter)
         } catch (ignore: Exception) {}
 
-        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_EXIT", ReceiverRefA(this))
-        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_ACTIVITY_EXIT", ReceiverRefB(this))
-        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_LANGUAGE_CHANGED", ReceiverRefC(this))
+        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_EXIT", SystemExitListener(this))
+        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_ACTIVITY_EXIT", ActivityExitListener(this))
+        SyretorMessageManager.addListener("com.syretor.android.message.event.ACTION_SYS_LANGUAGE_CHANGED", LanguageChangedListener(this))
         // 注册 ActivityLifecycleCallbacks
         registerActivityLifecycleCallbacks(ActivityTracker(this))
     }

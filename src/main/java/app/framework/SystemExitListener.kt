@@ -6,13 +6,14 @@ import com.syretor.android.framework.SyretorApplication
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Behaves like ReceiverRefA: the context is dropped and the intent goes to handleSystemAction.
+ * Bound two-argument reference to onReceive; invoke drops the context and passes only the intent
+ * on.
  */
-class ReceiverRefC(application: SyretorApplication) :
+class SystemExitListener(application: SyretorApplication) :
     FunctionReferenceImpl(2, application, SyretorApplication::class.java, "onReceive", "onReceive(Landroid/content/Context;Landroid/content/Intent;)V", 0),
     Function2<Context, Intent, Any?> {
     /**
-     * The receiver is the application given at construction, so the cast always holds.
+     * Only the intent reaches handleSystemAction; the context argument is ignored.
      */
     override fun invoke(context: Context, intent: Intent) {
         (this.receiver as SyretorApplication).handleSystemAction(intent)

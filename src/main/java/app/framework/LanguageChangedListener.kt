@@ -6,9 +6,9 @@ import com.syretor.android.framework.SyretorApplication
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Behaves like ReceiverRefA: the context is dropped and the intent goes to handleSystemAction.
+ * Behaves like SystemExitListener: the context is dropped and the intent goes to handleSystemAction.
  */
-class ReceiverRefB(application: SyretorApplication) :
+class LanguageChangedListener(application: SyretorApplication) :
     FunctionReferenceImpl(2, application, SyretorApplication::class.java, "onReceive", "onReceive(Landroid/content/Context;Landroid/content/Intent;)V", 0),
     Function2<Context, Intent, Any?> {
     /**

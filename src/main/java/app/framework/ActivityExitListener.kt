@@ -6,14 +6,13 @@ import com.syretor.android.framework.SyretorApplication
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound two-argument reference to onReceive; invoke drops the context and passes only the intent
- * on.
+ * Behaves like SystemExitListener: the context is dropped and the intent goes to handleSystemAction.
  */
-class ReceiverRefA(application: SyretorApplication) :
+class ActivityExitListener(application: SyretorApplication) :
     FunctionReferenceImpl(2, application, SyretorApplication::class.java, "onReceive", "onReceive(Landroid/content/Context;Landroid/content/Intent;)V", 0),
     Function2<Context, Intent, Any?> {
     /**
-     * Only the intent reaches handleSystemAction; the context argument is ignored.
+     * The receiver is the application given at construction, so the cast always holds.
      */
     override fun invoke(context: Context, intent: Intent) {
         (this.receiver as SyretorApplication).handleSystemAction(intent)
