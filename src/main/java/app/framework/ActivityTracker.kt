@@ -14,7 +14,7 @@ class ActivityTracker(val application: SyretorApplication) :
         activity: Activity,
         savedInstanceState: Bundle?,
     ) {
-        if (activity !is BaseActivity2 || activity.keepsOwnResources()) {
+        if (activity !is BaseActivity || activity.keepsOwnResources()) {
             activity.resources
         } else {
             activity.resources

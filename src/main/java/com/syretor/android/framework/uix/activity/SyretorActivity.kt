@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
-import app.framework.BaseActivity2
+import app.framework.BaseActivity
 import app.framework.ui.host.ActivityHost
 import app.framework.ui.host.LifecycleDelegate
 import com.syretor.android.framework.SyretorApplication
@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 import permission.core.request.builder.PermissionRequestBuilder
 
 /**Activity基类*/
-open class SyretorActivity : Activity(), ActivityHost, BaseActivity2 {
+open class SyretorActivity : Activity(), ActivityHost, BaseActivity {
     @JvmField val lifecycleDelegate = LifecycleDelegate()
     /**
      * Always true, even after onDestroy.

@@ -4,7 +4,7 @@ import android.app.AliasActivity
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
-import app.framework.BaseActivity2
+import app.framework.BaseActivity
 import app.framework.ui.host.ActivityHost
 import app.framework.ui.host.LifecycleDelegate
 import com.syretor.android.framework.SyretorApplication
@@ -13,7 +13,7 @@ import permission.core.request.builder.PermissionRequestBuilder
 
 /**AliasActivity基类*/
 @Deprecated("Use <activity-alias> or subclass Activity directly.")
-open class SyretorAliasActivity : AliasActivity(), ActivityHost, BaseActivity2 {
+open class SyretorAliasActivity : AliasActivity(), ActivityHost, BaseActivity {
     @JvmField val lifecycleDelegate = LifecycleDelegate()
     /**
      * Always true, even after onDestroy.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
-import app.framework.BaseActivity2
+import app.framework.BaseActivity
 import app.framework.ui.host.ActivityHost
 import app.framework.ui.host.LifecycleDelegate
 import com.syretor.android.framework.SyretorApplication
@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 import permission.core.request.builder.PermissionRequestBuilder
 
 /**AppCompatActivity基类*/
-open class SyretorAppCompatActivity : AppCompatActivity(), ActivityHost, BaseActivity2 {
+open class SyretorAppCompatActivity : AppCompatActivity(), ActivityHost, BaseActivity {
     @JvmField val lifecycleDelegate = LifecycleDelegate()
     /**
      * Always true, even after onDestroy.

@@ -1,6 +1,6 @@
 package app.framework
 
-interface BaseActivity2 {
+interface BaseActivity {
     /**
      * Whether the activity keeps resources of its own rather than the application's.
      */
