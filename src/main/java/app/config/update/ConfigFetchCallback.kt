@@ -22,7 +22,7 @@ class ConfigFetchCallback(
         DownloadManager.fetchConfig(
             updater = updater,
             callback = callback,
-            assets = DownloadConfig.instance.loadDownloadInfos()
+            infos = DownloadConfig.instance.loadDownloadInfos()
         )
     }
 
@@ -43,13 +43,13 @@ class ConfigFetchCallback(
             DownloadManager.fetchConfig(
                 updater = updater,
                 callback = callback,
-                assets = DownloadConfig.instance.loadDownloadInfos()
+                infos = DownloadConfig.instance.loadDownloadInfos()
             )
         } else {
             DownloadManager.fetchConfig(
                 updater = updater,
                 callback = callback,
-                assets = DownloadConfig.instance.loadDownloadInfos()
+                infos = DownloadConfig.instance.loadDownloadInfos()
             )
         }
     }

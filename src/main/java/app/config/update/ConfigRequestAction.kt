@@ -18,7 +18,7 @@ class ConfigRequestAction(
             DownloadManager.fetchConfig(
                 updater = updater,
                 callback = callback,
-                assets = DownloadConfig.instance.loadDownloadInfos()
+                infos = DownloadConfig.instance.loadDownloadInfos()
             )
             return
         }

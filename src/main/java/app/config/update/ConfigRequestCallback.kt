@@ -10,12 +10,12 @@ import org.json.JSONObject
  * Every path ends in fetchConfig with the stored download infos, so the action's callback is
  * reached whether the request succeeds or fails.
  */
-class ConfigRequestCallback(private val task: ConfigRequestAction) : RequestListener<Any?> {
+class ConfigRequestCallback(private val action: ConfigRequestAction) : RequestListener<Any?> {
     override fun onError(error: TaskError) {
         DownloadManager.fetchConfig(
-            updater = task.updater,
-            callback = task.callback,
-            assets = DownloadConfig.instance.loadDownloadInfos()
+            updater = action.updater,
+            callback = action.callback,
+            infos = DownloadConfig.instance.loadDownloadInfos()
         )
     }
 
@@ -34,15 +34,15 @@ class ConfigRequestCallback(private val task: ConfigRequestAction) : RequestList
             val config = content.opt("config").toString()
             DownloadConfig.instance.saveConfigInfo(config)
             DownloadManager.fetchConfig(
-                updater = task.updater,
-                callback = task.callback,
-                assets = DownloadConfig.instance.loadDownloadInfos()
+                updater = action.updater,
+                callback = action.callback,
+                infos = DownloadConfig.instance.loadDownloadInfos()
             )
         } else {
             DownloadManager.fetchConfig(
-                updater = task.updater,
-                callback = task.callback,
-                assets = DownloadConfig.instance.loadDownloadInfos()
+                updater = action.updater,
+                callback = action.callback,
+                infos = DownloadConfig.instance.loadDownloadInfos()
             )
         }
 

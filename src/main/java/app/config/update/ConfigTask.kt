@@ -8,9 +8,9 @@ import app.download.model.DownloadInfo
  */
 class ConfigTask(
     private val callback: (List<DownloadInfo>) -> Unit,
-    private val assets: ArrayList<DownloadInfo>
+    private val infos: ArrayList<DownloadInfo>
 ) : Runnable {
     override fun run() {
-        MessageHub.post { callback(assets) }
+        MessageHub.post { callback(infos) }
     }
 }

@@ -7,7 +7,7 @@ import java.io.File
 
 class DownloadCallback(
     private val callback: DownloadManager.DownloadListener,
-    private val config: DownloadInfo
+    private val info: DownloadInfo
 ) : ProgressCallback {
     override fun onProgress(current: Long, total: Long) {
         // For example, 512 of 2048 gives 25. If total is 0, the float division gives NaN or
@@ -21,9 +21,9 @@ class DownloadCallback(
     }
 
     override fun onSuccess(result: Any) {
-        // The result must be the downloaded File; its path is stored on the config before the
+        // The result must be the downloaded File; its path is stored on the info before the
         // listener is told.
-        config.localPath = (result as File).absolutePath
+        info.localPath = (result as File).absolutePath
         callback.onSuccess()
     }
 

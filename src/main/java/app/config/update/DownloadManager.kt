@@ -12,14 +12,14 @@ class DownloadManager {
 
         fun fetchConfig(
             updater: DownloadManager,
-            assets: ArrayList<DownloadInfo>,
+            infos: ArrayList<DownloadInfo>,
             callback: (List<DownloadInfo>) -> Unit
         ) {
             // Returns at once; the config task runs on a new thread.
             NamedThread(
                 target = ConfigTask(
                     callback = callback,
-                    assets = assets
+                    infos = infos
                 )
             ).start()
         }

@@ -30,19 +30,19 @@ class WelcomeActivity : BaseActivity<ActivityWelcomeLayoutBinding>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewModel = DownloadManager.instance
-        val messageController = WelcomeCallback(this)
+        val downloadManager = DownloadManager.instance
+        val welcomeCallback = WelcomeCallback(this)
         // True while the stored config is not yet due for a refresh.
         fun isUpToDate():Boolean{
             return !DownloadConfig.getInstance().isRefreshDue()
         }
-        fun notificationUpdate(){
+        fun requestConfig(){
             DownloadConfig.getInstance().saveConfigInfo("")
             // The config is requested per app channel. ConfigFetchCallback passes the reply to
             // DownloadManager and the callback.
             val url = "https://www.appsource.example/api/v2/main/getinstallerconfig?channel=" +
                     GetInstaInstaller.getInstance().channel
-            val listener = ConfigFetchCallback(viewModel, messageController)
+            val listener = ConfigFetchCallback(downloadManager, welcomeCallback)
             val request: BaseHttpRequest<RequestListener<Any?>, Any?> = HttpGetRequest(url)
             request.listener = listener
             request.execute()
@@ -50,17 +50,17 @@ class WelcomeActivity : BaseActivity<ActivityWelcomeLayoutBinding>() {
         fun loadLocalData(){
             val list=DownloadConfig.getInstance().loadDownloadInfos()
             // The saved list is read here, then processed on a separate named thread.
-            NamedThread(ConfigTask(messageController, list)).start()
+            NamedThread(ConfigTask(welcomeCallback, list)).start()
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (isUpToDate()){
                 loadLocalData()
             }else{
-                notificationUpdate()
+                requestConfig()
             }
         }else{
             // Not on the main thread: repeat the load from there
-            MessageHub.post(ConfigRequestAction(viewModel, messageController))
+            MessageHub.post(ConfigRequestAction(downloadManager, welcomeCallback))
         }
     }
 }

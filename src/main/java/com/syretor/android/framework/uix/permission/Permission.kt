@@ -98,25 +98,24 @@ class Permission : AppCompatActivity(), EasyPermissions.PermissionCallbacks, Eas
         // With no permissions or no callback nobody receives a result, so the activity just
         // finishes.
         if (target != null && target.isNotEmpty() && callback != null) {
-            val checker = PermissionHelper.newInstance(this)
-            val noDouble = target.copyOf()
-            val rational = rationale ?: checker.context.getString(pub.devrel.easypermissions.R.string.rationale_ask)
-            val positive = checker.context.getString(android.R.string.ok)
-            val negative = checker.context.getString(android.R.string.cancel)
+            val helper = PermissionHelper.newInstance(this)
+            val rationaleText = rationale ?: helper.context.getString(pub.devrel.easypermissions.R.string.rationale_ask)
+            val positive = helper.context.getString(android.R.string.ok)
+            val negative = helper.context.getString(android.R.string.cancel)
 
 
             // pick a dialog theme scaled to the app density relative to the system density
-            val sDensity = this.resources.displayMetrics.density
-            val widthPixels = Resources.getSystem().displayMetrics.density
+            val appDensity = this.resources.displayMetrics.density
+            val systemDensity = Resources.getSystem().displayMetrics.density
             val themeId: Int
 
-            if (sDensity == widthPixels){
+            if (appDensity == systemDensity){
                 themeId = R.style.DialogScreenAdaptTheme100
             }else{
 
                 // Percentage of app density over system density, clamped to 50..150; e.g. 2.0 /
                 // 2.5 gives 80 and looks up DialogScreenAdaptTheme80.
-                val ratio = Math.min(Math.max((sDensity/widthPixels*100).toInt(), 50),150)
+                val ratio = Math.min(Math.max((appDensity/systemDensity*100).toInt(), 50),150)
                 themeId = this.resources.getIdentifier("DialogScreenAdaptTheme$ratio", "style", this.packageName).let {
                     // Falls back to the 100 theme when no style exists for that percentage.
                     if (it > 0) it else R.style.DialogScreenAdaptTheme100
@@ -126,8 +125,8 @@ class Permission : AppCompatActivity(), EasyPermissions.PermissionCallbacks, Eas
             // The library shows the rationale first if any permission needs it, otherwise asks
             // directly; when everything is already granted it reports that at once.
             EasyPermissions.requestPermissions(
-                PermissionRequest.Builder(this, 100, *noDouble)
-                    .setRationale(rational)
+                PermissionRequest.Builder(this, 100, *target)
+                    .setRationale(rationaleText)
                     .setPositiveButtonText(positive)
                     .setNegativeButtonText(negative)
                     .setTheme(themeId)
@@ -198,8 +197,8 @@ class Permission : AppCompatActivity(), EasyPermissions.PermissionCallbacks, Eas
     override fun onRationaleDenied(requestCode: Int) { }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        val rationale = EasyPermissions.somePermissionPermanentlyDenied(this, perms)
-        if (rationale) {
+        val permanentlyDenied = EasyPermissions.somePermissionPermanentlyDenied(this, perms)
+        if (permanentlyDenied) {
             //let user settings permission, avoid that permission denied permanently
             val builder = AppSettingsDialog.Builder(this)
             //start the customization of the dialog
