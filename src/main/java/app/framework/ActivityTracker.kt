@@ -27,11 +27,9 @@ class ActivityTracker(val application: SyretorApplication) :
     override fun onActivityStarted(activity: Activity) {
         // The first started activity brings up the pending child services
         if (application.startedCount++ == 0) {
-            var coreService: SyretorCoreService?
             var i: Int
             var childServiceClass: Class<*>
             var className: String?
-            coreService = SyretorCoreService.instance
             // Walks from the end so removeAt never shifts entries not yet visited, and classes
             // re-added on failure land past i and wait for the next start.
             i = SyretorCoreService.childServiceClasses.size
@@ -62,7 +60,7 @@ class ActivityTracker(val application: SyretorApplication) :
                     // conditional.
                     if (logWriter.enabled) {
                         Log.e(
-                            stackInfo.toString(),
+                            stackInfo,
                             "SyretorCoreService start fail.",
                             ex,
                         )

@@ -13,8 +13,7 @@ class CrashHandler(val application: SyretorApplication) :
         thread: Thread,
         ex: Throwable,
     ) {
-        val deviceUtils = DeviceUtils
-        val appSignature: String = deviceUtils.getAppSignature()
+        val appSignature: String = DeviceUtils.getAppSignature()
         // Reports the wrapped cause of a reflective call; if it has none, ex itself is used.
         val throwable = (if (ex is InvocationTargetException) ex.targetException else null) ?: ex
 
@@ -25,7 +24,7 @@ class CrashHandler(val application: SyretorApplication) :
         val logBuilder = StringBuilder()
         // The device header is written only into a missing or empty file, so once per log file.
         if (!crashLog.exists() || crashLog.length() == 0L) {
-            logBuilder.append(deviceUtils.getDeviceInfo() + "--------------------------------\r\n\r\n")
+            logBuilder.append(DeviceUtils.getDeviceInfo() + "--------------------------------\r\n\r\n")
         }
         // Runs before formatting, so the logged message carries the signature.
         with(application) { throwable.replaceMessage("${throwable.message}($appSignature)") }

@@ -135,7 +135,6 @@ abstract class BaseHttpRequest<Listener : RequestListener<Result>, Result>(
     synchronized(this) {
       this.call = null
     }
-    taskError as ThrowableError
     this.listener?.onError(taskError)
   }
 

@@ -21,12 +21,6 @@ class SyretorCoreService : Service() {
 
         @JvmField
         val childServices = HashMap<String, ChildService>()
-
-        /**
-         * The running service: set in onCreate, cleared in onDestroy.
-         */
-        @JvmStatic
-        var instance: SyretorCoreService? = null
     }
 
     fun forEachChildService(action: (ChildService) -> Unit) {
@@ -52,7 +46,6 @@ class SyretorCoreService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        instance = this
 
         // 注册系统语言更改接收器
         SyretorMessageManager.register(
@@ -95,7 +88,6 @@ class SyretorCoreService : Service() {
         // Cleared only after every child has been released, so a later onStartCommand finds no
         // stale children.
         childServices.clear()
-        instance = null
         super.onDestroy()
     }
 

@@ -56,7 +56,7 @@ open class BasePresenter<EventCallback : PresenterCallback> : CoroutineScope by 
                         "${PresenterCallback::class.java.simpleName}] interface."
                 val stackInfo = logger.getStackInfo(4, "")
                 if (logger.enabled) {
-                    Log.w(stackInfo.toString(), msg)
+                    Log.w(stackInfo, msg)
                 }
             }
             return presenter
