@@ -32,7 +32,7 @@ class StatusBarOverlay(val activity: Activity) {
             // once.
             statusBarView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 // removeOnGlobalLayoutListener requires API 16.
-                @TargetApi(16)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                 override fun onGlobalLayout() {
                     statusBarView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     val layoutParams = statusBarView.layoutParams

@@ -34,7 +34,7 @@ class GetInstaInstaller : SyretorApplication() {
     @Suppress("DEPRECATION")
     fun hideSystemUi(window: Window?) {
         // Only applied below API 23
-        if (Build.VERSION.SDK_INT < 23 && window != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && window != null) {
             val decorView = window.decorView ?: return
             window.decorView.systemUiVisibility =
                 decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

@@ -47,7 +47,7 @@ class MainPresenter : SyretorActivityBasePresenter<DownloadView>(), DownloadList
         }
         val context = SyretorApplication.context
         // Below API 23 the service is looked up by its name
-        val manager: ConnectivityManager? = if (Build.VERSION.SDK_INT >= 23) {
+        val manager: ConnectivityManager? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context.getSystemService(ConnectivityManager::class.java)
         } else {
             val serviceName = LegacyServiceMap.serviceNames[ConnectivityManager::class.java]
@@ -56,7 +56,7 @@ class MainPresenter : SyretorActivityBasePresenter<DownloadView>(), DownloadList
         }
         var connected = false
         if (manager != null) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val activeNetworkInfo = manager.activeNetworkInfo
                 connected = activeNetworkInfo != null && activeNetworkInfo.isConnected
             } else {
@@ -102,7 +102,7 @@ class MainPresenter : SyretorActivityBasePresenter<DownloadView>(), DownloadList
                 var uri = Uri.fromFile(file)
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(
                         GetInstaInstaller.getContext(),
                         GetInstaInstaller.getContext().packageName + ".fileprovider",

@@ -26,7 +26,7 @@ class Permission : AppCompatActivity(), EasyPermissions.PermissionCallbacks, Eas
 
         private const val KEY_TOKEN = "key_callback_token"
 
-        private const val REQUEST_CODE_APP_SETTINGS = 16061
+        private const val REQUEST_CODE_APP_SETTINGS = AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE
 
         /**
          * Callbacks cannot go into a Bundle, so they wait here keyed by token; each entry is
